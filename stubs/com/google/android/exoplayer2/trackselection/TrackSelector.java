@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (r2 API), which no registry here serves; see README.md.
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class TrackSelector {
+}
