@@ -36,9 +36,6 @@ public final class SimpleExoPlayer implements ExoPlayer {
         }
     };
 
-    SimpleExoPlayer() {
-    }
-
     /** Records the position reached, then tells the listeners when the pair of values changed. */
     private void update(boolean newPlayWhenReady, int newState) {
         if (newPlayWhenReady == playWhenReady && newState == state) return;
