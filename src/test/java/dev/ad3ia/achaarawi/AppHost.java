@@ -2,6 +2,7 @@ package dev.ad3ia.achaarawi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,7 +43,7 @@ public class AppHost {
     public ActivityController<MainActivity> activity;
     public ServiceController<MediaPlayerService> service;
     private final PausedExecutorService background = new PausedExecutorService();
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private int startId;
 
     public AppHost() {
@@ -71,7 +72,7 @@ public class AppHost {
     }
 
     private void settle() {
-        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; ; ) {
             background.runAll();
             shadowOf(Looper.getMainLooper()).idle();

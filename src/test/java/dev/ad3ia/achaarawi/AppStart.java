@@ -89,7 +89,7 @@ public class AppStart {
         for (int i = 0; i < list.getChildCount(); i++) {
             out.println("row " + (list.getFirstVisiblePosition() + i) + ": " + texts(list.getChildAt(i)));
         }
-        out.println("panel: " + texts(host.activity.get().findViewById(R.id.player_name).getRootView()));
+        out.println("panel: " + texts(host.activity.get().getWindow().getDecorView()));
         Dialog dialog = host.dialog();
         if (dialog != null) out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();

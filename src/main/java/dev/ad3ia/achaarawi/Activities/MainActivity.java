@@ -42,11 +42,10 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int count = adapter.getCount();
             if (action.equals(MediaPlayerService.ACTION_NEXT)) {
-                playSurah(MediaPlayerService.isShuffleOn ? random.nextInt(count) : (MediaPlayerService.currentStationIndex + 1) % count);
+                playNeighbour(1);
             } else if (action.equals(MediaPlayerService.ACTION_PREVIOUS)) {
-                playSurah(MediaPlayerService.isShuffleOn ? random.nextInt(count) : (MediaPlayerService.currentStationIndex + count - 1) % count);
+                playNeighbour(-1);
             } else if (action.equals(MediaPlayerService.ACTION_ERROR)) {
                 Toast.makeText(MainActivity.this, "Could not play this surah", Toast.LENGTH_LONG).show();
             } else if (action.equals(MediaPlayerService.ACTION_CURRENT_POS)) {
@@ -185,6 +184,12 @@ public class MainActivity extends Activity {
         MediaPlayerService.startAction(this, MediaPlayerService.ACTION_PLAY, adapter.getSurahNamesArb()[position], assetName(position));
     }
 
+    /** Plays the surah step rows away, wrapping at the ends, or a random one while shuffle is on. */
+    private void playNeighbour(int step) {
+        int count = adapter.getCount();
+        playSurah(MediaPlayerService.isShuffleOn ? random.nextInt(count) : (MediaPlayerService.currentStationIndex + count + step) % count);
+    }
+
     private void showNotificationExtras(Intent intent) {
         if (intent.getStringExtra("surah_name") != null)
             showSurah(intent.getStringExtra("surah_name"), intent.getStringExtra("surah_versus"));
@@ -202,10 +207,11 @@ public class MainActivity extends Activity {
     /** Both values are whole seconds; a total of "-100" means the service stopped its updates. */
     private void showPosition(String total, String position) {
         if (total.equals("-100")) return;
-        seekBar.setMax(Integer.parseInt(total));
-        seekBar.setProgress(Integer.parseInt(position));
-        totalTime.setText(formatTime(Integer.parseInt(total)));
-        elapsedTime.setText(formatTime(Integer.parseInt(position)));
+        int totalSeconds = Integer.parseInt(total), positionSeconds = Integer.parseInt(position);
+        seekBar.setMax(totalSeconds);
+        seekBar.setProgress(positionSeconds);
+        totalTime.setText(formatTime(totalSeconds));
+        elapsedTime.setText(formatTime(positionSeconds));
     }
 
     private static String formatTime(int seconds) {
