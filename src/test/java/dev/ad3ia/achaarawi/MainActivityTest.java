@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import dev.ad3ia.achaarawi.Activities.MainActivity;
+import dev.ad3ia.achaarawi.CustomDialogs.DownloadDialog;
 import dev.ad3ia.achaarawi.FileManager.FileManager;
 import dev.ad3ia.achaarawi.Services.MediaPlayerService;
 
@@ -118,6 +119,12 @@ public class MainActivityTest {
         host.run(500);
         assertEquals(3, seekBar.getProgress());
         assertEquals("0:03", text(R.id.player_elapsed));
+
+        host.click("player_play_pause");
+        host.seek(1);
+        host.run(500);
+        assertEquals("Play", text(R.id.player_play_pause));
+        assertEquals("0:01", text(R.id.player_elapsed));
     }
 
     @Test
@@ -144,6 +151,11 @@ public class MainActivityTest {
         host.click("download_option");
         assertEquals("يبدو أن هذه الاغنية تم تحميلها من قبل", ShadowToast.getTextOfLatestToast());
         assertEquals(3, ShadowToast.shownToastCount());
+
+        new DownloadDialog(host.activity.get(), "missing.mp3", "missing.mp3").show();
+        host.click("download_option");
+        assertEquals("تعذر التنزيل المرجو المحاولة مرة أخرى", ShadowToast.getTextOfLatestToast());
+        assertFalse(FileManager.isFileDownloaded("missing.mp3"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import dev.ad3ia.achaarawi.Services.MediaPlayerService;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The service as the app starts it, playing the app's placeholder assets (001.mp3 lasts 3 s). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +53,21 @@ public class MediaPlayerServiceTest {
         host.run(0);
     }
 
+    /** The last position heard, past the "-100 0" that ends a position loop. */
     private String lastPosition() {
-        for (int i = heard.size() - 1; i >= 0; i--) if (heard.get(i).contains(" ")) return heard.get(i);
+        for (int i = heard.size() - 1; i >= 0; i--)
+            if (heard.get(i).contains(" ") && !heard.get(i).startsWith("-100")) return heard.get(i);
         return null;
+    }
+
+    private int positionsHeard() {
+        int count = 0;
+        for (String broadcast : heard) if (broadcast.contains(" ")) count++;
+        return count;
+    }
+
+    private WifiManager.WifiLock wifiLock() {
+        return ReflectionHelpers.getField(host.service.get(), "wifiLock");
     }
 
     private String middleAction() {
@@ -77,14 +91,25 @@ public class MediaPlayerServiceTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACION_SEEK_TO).putExtra(ACION_PAYLOAD, "2"));
         host.run(500);
         assertEquals("3 2", lastPosition());
+        // Each seek ends in READY; the position loop stays one.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACION_SEEK_TO).putExtra(ACION_PAYLOAD, "0"));
+        heard.clear();
+        host.run(1000);
+        assertEquals(2, positionsHeard());
     }
 
     @Test
     public void unreadableAssetReportsErrorAndStopsTheService() {
+        send(ACTION_PLAY, "001.mp3");
+        host.run(600);
+        WifiManager.WifiLock lock = wifiLock();
+        heard.clear();
         send(ACTION_PLAY, "missing.mp3");
+        host.run(1000);
         assertTrue(heard.contains(ACTION_ERROR));
         assertFalse(heard.contains(ACTION_LOADED));
         assertNull(host.service);
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -105,12 +130,17 @@ public class MediaPlayerServiceTest {
     @Test
     public void pauseHoldsThePositionAndStopReleases() {
         send(ACTION_PLAY, "001.mp3");
+        WifiManager.WifiLock lock = wifiLock();
         host.run(1100);
         send(ACTION_PAUSE, null);
         assertTrue(isPaused);
+        assertFalse(isPlaying);
         assertEquals("Play", middleAction());
         host.run(1500);
         assertEquals("3 1", lastPosition());
+        heard.clear();
+        host.run(1000);
+        assertEquals(0, positionsHeard());
         send(ACTION_PLAY, null);
         assertEquals("Pause", middleAction());
         host.run(1000);
@@ -122,5 +152,6 @@ public class MediaPlayerServiceTest {
         assertFalse(isPlaying);
         assertNull(host.notification());
         assertNull(host.service);
+        assertFalse(lock.isHeld());
     }
 }

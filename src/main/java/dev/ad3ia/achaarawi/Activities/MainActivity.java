@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             } else if (action.equals(MediaPlayerService.ACTION_CURRENT_POS)) {
                 showPosition(intent.getStringExtra("total"), intent.getStringExtra(MediaPlayerService.ACION_PAYLOAD));
             } else {
-                showPlaying(!action.equals(MediaPlayerService.ACTION_PAUSE) && !action.equals(MediaPlayerService.ACTION_STOP));
+                showPlaying(!action.equals(MediaPlayerService.ACTION_PAUSE) && !action.equals(MediaPlayerService.ACTION_STOP) && !MediaPlayerService.isPaused);
             }
         }
     };

@@ -104,6 +104,7 @@ public class DownloadDialog extends Dialog {
             // opened before a failure.
             InputStream in = null;
             OutputStream out = null;
+            boolean failed = false;
 
             @Override
             protected void onPreExecute() {
@@ -129,9 +130,10 @@ public class DownloadDialog extends Dialog {
                     }
 
                 } catch (IOException e) {
-                    // A failed copy is only logged; any partly written output file is left in
-                    // place.
+                    // A failed copy is logged and reported; onPostExecute removes any partly
+                    // written output file, so it is not taken for a download.
                     Log.e("tag", "Failed to copy asset file: " + fileName, e);
+                    failed = true;
                 } finally {
                     // Each stream is closed in its own try, so a failure closing the input still
                     // lets the output be closed.
@@ -156,7 +158,11 @@ public class DownloadDialog extends Dialog {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                Toast.makeText(context, "اكتمل التنزيل", Toast.LENGTH_LONG).show();
+                if (failed) {
+                    new File(FileManager.getDownloadFolder(), fileName).delete();
+                    Toast.makeText(context, "تعذر التنزيل المرجو المحاولة مرة أخرى", Toast.LENGTH_LONG).show();
+                } else
+                    Toast.makeText(context, "اكتمل التنزيل", Toast.LENGTH_LONG).show();
 
             }
         }.execute();
@@ -191,6 +197,7 @@ public class DownloadDialog extends Dialog {
         try {
             // If insert returned null or the system refuses the change, the failure notice is
             // shown and the dialog still closes.
+            if (newUri == null) throw new IllegalStateException("MediaStore insert failed");
             RingtoneManager.setActualDefaultRingtoneUri(context, givenAlertType, newUri);
             Toast.makeText(context, "تم حفظ التغييرات بنجاح", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

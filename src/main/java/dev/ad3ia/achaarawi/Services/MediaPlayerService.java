@@ -243,10 +243,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 // clears isPaused and still runs the notification branch below.
                 if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 
-                    // Keeps the Wi-Fi radio on while playing. The lock is released only in the
-                    // STOP branch.
-                    wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock");
-                    wifiLock.acquire();
+                    // Keeps the Wi-Fi radio on while playing. The service holds one lock, taken
+                    // once however many PLAYs arrive, and released by STOP or when it is destroyed.
+                    if (wifiLock == null) wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock");
+                    if (!wifiLock.isHeld()) wifiLock.acquire();
                     if (exoPlayer == null) {
 
                         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
@@ -312,14 +312,15 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                                         }
                                         // Sources that are local files, or that are marked with
                                         // FROM_RECORDING_PLAYER, count as recordings. Any other
-                                        // source resets currentPlayinRecording to -1.
+                                        // source resets currentPlayinRecording to -1. A paused
+                                        // player is not playing, so its position loop ends.
                                         if (streamURL.startsWith("file:") || streamURL.equals(FROM_RECORDING_PLAYER)) {
                                             Log.d(MY_TAG, "Playing Recorded File");
-                                            isPlaying = true;
+                                            isPlaying = !isPaused;
                                             playingRecording = true;
                                         } else {
                                             Log.d(MY_TAG, "Streaming URL: " + streamURL);
-                                            isPlaying = true;
+                                            isPlaying = !isPaused;
                                             playingRecording = false;
                                             currentPlayinRecording = -1;
                                         }
@@ -340,9 +341,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                                 Log.e(MY_TAG, "-- Playback error " + error.getMessage());
                                 error.printStackTrace();
                                 broadcastAction(ACTION_ERROR, null);
-                                // Dropping the reference makes the next PLAY build a new player
-                                // and prepare it again.
+                                // The player is released and dropped, with its pending position
+                                // updates, so the next PLAY builds a new player and prepares it
+                                // again.
+                                exoPlayer.release();
                                 exoPlayer = null;
+                                if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
                                 isPlaying = false;
                                 playerStoped = true;
 
@@ -377,9 +381,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                             ex.printStackTrace();
                             Log.d("log", "--STATION LOADING FAILED " + ex);
                             broadcastAction(ACTION_ERROR, null);
-                            // Cleared so that a later PLAY does not reuse a player whose prepare
-                            // failed.
+                            // Released and cleared, with its pending position updates, so that a
+                            // later PLAY does not reuse a player whose prepare failed.
+                            exoPlayer.release();
                             exoPlayer = null;
+                            if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
                             stopSelf();
                         }
                     } else {
@@ -455,9 +461,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     private void startGettingPlayerPosition() {
         final Intent intent = new Intent(ACTION_CURRENT_POS);
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        // A fresh Handler is created on each call. A runnable already posted on the previous
-        // handler still re-posts itself on the field, so repeated calls can leave more than one
-        // loop running.
+        // A fresh Handler is created on each call, after the previous loop is removed, so only
+        // one loop runs.
+        if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
         handlerPlayerPosition = null;
         handlerPlayerPosition = new Handler();
         int delay = 500; //milliseconds
@@ -468,11 +474,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     // 125500 ms becomes "125".
                     intent.putExtra("total", String.valueOf(exoPlayer.getDuration() / 1000));
                     intent.putExtra(ACION_PAYLOAD, String.valueOf(exoPlayer.getCurrentPosition() / 1000));
-                    broadcastManager.sendBroadcast(intent);
+                    // A copy is sent, as delivery comes later and the intent's extras change below.
+                    broadcastManager.sendBroadcast(new Intent(intent));
                     boolean valide = isPlaying;
-                    // The poll repeats every 500 ms only while isPlaying is true. Buffering, end
-                    // of track, stop or error clear that flag and end the loop after one more
-                    // tick.
+                    // The poll repeats every 500 ms only while isPlaying is true. Buffering, a
+                    // pause, end of track or stop clear that flag and end the loop after one more
+                    // tick; an error removes it.
                     if (handlerPlayerPosition != null & valide) {
                         //loop
                         handlerPlayerPosition.postDelayed(this, 500);
@@ -577,8 +584,13 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public void onDestroy() {
-        // Gives up focus, stops seek updates and frees the player when the service ends, including
-        // after stopSelf from an error.
+        // Gives up focus, stops seek and position updates, and frees the player, the Wi-Fi lock and
+        // the media session when the service ends, including after stopSelf from an error.
+        if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (mSession != null) mSession.release();
+        }
         if (mAudioManager != null) {
             mAudioManager.abandonAudioFocus(this);
         }
