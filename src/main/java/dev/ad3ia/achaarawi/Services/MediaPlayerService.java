@@ -346,7 +346,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                                 // again.
                                 exoPlayer.release();
                                 exoPlayer = null;
-                                if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
+                                stopGettingPlayerPosition();
                                 isPlaying = false;
                                 playerStoped = true;
 
@@ -385,7 +385,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                             // later PLAY does not reuse a player whose prepare failed.
                             exoPlayer.release();
                             exoPlayer = null;
-                            if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
+                            stopGettingPlayerPosition();
                             stopSelf();
                         }
                     } else {
@@ -463,7 +463,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // A fresh Handler is created on each call, after the previous loop is removed, so only
         // one loop runs.
-        if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
+        stopGettingPlayerPosition();
         handlerPlayerPosition = null;
         handlerPlayerPosition = new Handler();
         int delay = 500; //milliseconds
@@ -497,6 +497,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             Log.e(MY_TAG, "Exception: " + ex.toString());
             ex.printStackTrace();
         }
+    }
+
+    /** Removes the pending tick of the position loop, if one runs; no "-100" is sent. */
+    private void stopGettingPlayerPosition() {
+        if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
     }
 
     private void startPlaying() {
@@ -586,7 +591,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     public void onDestroy() {
         // Gives up focus, stops seek and position updates, and frees the player, the Wi-Fi lock and
         // the media session when the service ends, including after stopSelf from an error.
-        if (handlerPlayerPosition != null) handlerPlayerPosition.removeCallbacksAndMessages(null);
+        stopGettingPlayerPosition();
         if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mSession != null) mSession.release();
