@@ -28,18 +28,15 @@ public class DownloadDialog extends Dialog {
     public String fileName, downloadURL;
     Context context;
     LinearLayout downloadWrapper, setRingtoneWrapper, setNotificationWrapper, setAlarmWrapper;
-    /**
-     * These values match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and are
-     * passed to setActualDefaultRingtoneUri as they are.
-     */
-    private final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 4;
+    /** The alert types, passed to setActualDefaultRingtoneUri as they are. */
+    private final int RINGTONE = RingtoneManager.TYPE_RINGTONE, NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION, ALARM = RingtoneManager.TYPE_ALARM;
     private AssetManager assetManager;
 
-    public DownloadDialog(@NonNull Context context, String downloadURL, String surahName) {
+    public DownloadDialog(@NonNull Context context, String downloadURL, String fileName) {
         super(context);
         this.context = context;
         this.downloadURL = downloadURL;
-        this.fileName = surahName;
+        this.fileName = fileName;
 
         assetManager = context.getAssets();
 
