@@ -147,8 +147,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         Intent intent = new Intent(action);
         intent.putExtra(ACION_PAYLOAD, payload);
         // SEND BROADCAST
-        LocalBroadcastManager bcm=LocalBroadcastManager.getInstance(this);
-        bcm.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -220,7 +219,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             // The player is rebuilt when none exists yet or when the incoming URL differs from the
             // current one. A PLAY with the same URL or no URL just resumes without preparing
             // again.
-            Boolean shouldResetMediaPlayer = exoPlayer == null;
+            boolean shouldResetMediaPlayer = exoPlayer == null;
             if (streamNameParameter != null) streamName = streamNameParameter;
             if (streamURLParameter != null) {
                 if (!streamURL.equals(streamURLParameter)) {
@@ -363,19 +362,19 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     if (shouldResetMediaPlayer) {
 
                         try {
-                            DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+                            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                             // Produces DataSource instances through which media data is loaded.
-                            DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "SamplePlayerApp"), bandwidthMeterA);
+                            DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "SamplePlayerApp"), bandwidthMeter);
                             // Produces Extractor instances for parsing the media data.
                             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                             // This is the MediaSource representing the media to be played.
-                            MediaSource videoSource = new ExtractorMediaSource(Uri.parse("asset:///" + streamURL),
+                            MediaSource mediaSource = new ExtractorMediaSource(Uri.parse("asset:///" + streamURL),
                                     dataSourceFactory,
                                     extractorsFactory,
                                     null,
                                     null);
 
-                            exoPlayer.prepare(videoSource);
+                            exoPlayer.prepare(mediaSource);
                             exoPlayer.setPlayWhenReady(true);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -464,7 +463,6 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         // A fresh Handler is created on each call, after the previous loop is removed, so only
         // one loop runs.
         stopGettingPlayerPosition();
-        handlerPlayerPosition = null;
         handlerPlayerPosition = new Handler();
         int delay = 500; //milliseconds
         try {
@@ -476,13 +474,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     intent.putExtra(ACION_PAYLOAD, String.valueOf(exoPlayer.getCurrentPosition() / 1000));
                     // A copy is sent, as delivery comes later and the intent's extras change below.
                     broadcastManager.sendBroadcast(new Intent(intent));
-                    boolean valide = isPlaying;
                     // The poll repeats every 500 ms only while isPlaying is true. Buffering, a
                     // pause, end of track or stop clear that flag and end the loop after one more
                     // tick; an error removes it.
-                    if (handlerPlayerPosition != null & valide) {
+                    if (handlerPlayerPosition != null && isPlaying) {
                         //loop
-                        handlerPlayerPosition.postDelayed(this, 500);
+                        handlerPlayerPosition.postDelayed(this, delay);
                     } else {
                         Log.d(MY_TAG, "Buffering: Thread stops");
                         // A total of "-100" with position "0" tells listeners that position
