@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The same file name that SurahListAdapter looks for in the download folder.
-                String fileName = adapter.getSurahNameEng()[position] + "(" + adapter.getSurahNamesArb()[position] + ")-" + Database.QARI_NAMES_ARB + ".mp3";
+                String fileName = adapter.getSurahNamesEng()[position] + "(" + adapter.getSurahNamesArb()[position] + ")-" + Database.QARI_NAMES_ARB + ".mp3";
                 new DownloadDialog(MainActivity.this, assetName(position), fileName).show();
                 return true;
             }

@@ -88,7 +88,7 @@ public class SurahListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public String[] getSurahNameEng() {
+    public String[] getSurahNamesEng() {
         return surahNamesEng;
     }
 
