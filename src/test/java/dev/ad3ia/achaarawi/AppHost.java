@@ -92,7 +92,7 @@ public class AppHost {
     }
 
     public ListView list() {
-        return (ListView) activity.get().findViewById(R.id.surah_list);
+        return activity.get().findViewById(R.id.surah_list);
     }
 
     public void tap(int row) {
@@ -118,7 +118,7 @@ public class AppHost {
 
     /** Drags the seek bar to that many seconds and lets go. */
     public void seek(int seconds) {
-        SeekBar seekBar = (SeekBar) activity.get().findViewById(R.id.player_seek_bar);
+        SeekBar seekBar = activity.get().findViewById(R.id.player_seek_bar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(seekBar);
         seekBar.setProgress(seconds);

@@ -109,7 +109,7 @@ public class MainActivityTest {
     public void seekBarFollowsThePlayerAndSeeksIt() {
         host.tap(1);
         host.run(1100);
-        SeekBar seekBar = (SeekBar) host.activity.get().findViewById(R.id.player_seek_bar);
+        SeekBar seekBar = host.activity.get().findViewById(R.id.player_seek_bar);
         assertEquals(4, seekBar.getMax());
         assertEquals(1, seekBar.getProgress());
         assertEquals("0:01", text(R.id.player_elapsed));

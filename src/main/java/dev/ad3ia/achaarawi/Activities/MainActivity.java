@@ -64,15 +64,15 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
-        surahName = (TextView) findViewById(R.id.player_name);
-        surahVersus = (TextView) findViewById(R.id.player_versus);
-        elapsedTime = (TextView) findViewById(R.id.player_elapsed);
-        totalTime = (TextView) findViewById(R.id.player_total);
-        seekBar = (SeekBar) findViewById(R.id.player_seek_bar);
-        playPause = (Button) findViewById(R.id.player_play_pause);
+        surahName = findViewById(R.id.player_name);
+        surahVersus = findViewById(R.id.player_versus);
+        elapsedTime = findViewById(R.id.player_elapsed);
+        totalTime = findViewById(R.id.player_total);
+        seekBar = findViewById(R.id.player_seek_bar);
+        playPause = findViewById(R.id.player_play_pause);
 
         adapter = new SurahListAdapter(this);
-        ListView surahList = (ListView) findViewById(R.id.surah_list);
+        ListView surahList = findViewById(R.id.surah_list);
         surahList.setAdapter(adapter);
         surahList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        CompoundButton repeat = (CompoundButton) findViewById(R.id.player_repeat);
+        CompoundButton repeat = findViewById(R.id.player_repeat);
         repeat.setChecked(MediaPlayerService.isRepeatOn);
         repeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
                 MediaPlayerService.isRepeatOn = isChecked;
             }
         });
-        CompoundButton shuffle = (CompoundButton) findViewById(R.id.player_shuffle);
+        CompoundButton shuffle = findViewById(R.id.player_shuffle);
         shuffle.setChecked(MediaPlayerService.isShuffleOn);
         shuffle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
